@@ -1,0 +1,7 @@
+package com.intel.authenticate.exception;
+
+/**
+ * Carries no message or cause, so callers can tell it apart only by its type.
+ */
+public class ApplicationUpgradeException extends Exception {
+}
