@@ -32,6 +32,9 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -42,6 +45,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class PcStandIn {
     public static final short SPEC_VERSION = 2;
+    /** The phone app's RFCOMM service, as the PC knows it. */
+    public static final UUID SERVICE_UUID = UUID.fromString("6ab7892e-dffb-4745-ab78-c300180546d3");
     private static final String CROCKFORD = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
     private static final long REPLY_TIMEOUT_MS = 20000;
 
@@ -49,6 +54,7 @@ public class PcStandIn {
     private final SecureRandom _random = new SecureRandom();
     private final byte[] _pin = new byte[5];
     private int _seenServerSockets;
+    private ExecutorService _writer;
     private OutputStream _toPhone;
     private InputStream _fromPhone;
     private byte[] _salt;
@@ -63,20 +69,31 @@ public class PcStandIn {
         _seenServerSockets = RecordingBluetoothAdapter.listenCount();
     }
 
-    /** Waits for the app to listen on a new RFCOMM server socket and connects to it as this PC. */
+    /** Waits for the app to listen on the service's UUID anew and connects to it as this PC. */
     public void connect() throws Exception {
         long deadline = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
-        while (RecordingBluetoothAdapter.listenCount() <= _seenServerSockets) {
+        while (RecordingBluetoothAdapter.listenCount() <= _seenServerSockets
+                || !SERVICE_UUID.equals(RecordingBluetoothAdapter._uuids.get(_seenServerSockets))) {
+            if (RecordingBluetoothAdapter.listenCount() > _seenServerSockets) _seenServerSockets++;
             if (System.currentTimeMillis() > deadline) throw new IOException("the phone does not listen");
             Thread.sleep(10);
         }
-        _seenServerSockets = RecordingBluetoothAdapter.listenCount();
+        _seenServerSockets++;
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(_name);
         BluetoothSocket socket = shadowOf(RecordingBluetoothAdapter._serverSockets.get(_seenServerSockets - 1))
                 .deviceConnected(device);
+        _writer = Executors.newSingleThreadExecutor();
         _toPhone = shadowOf(socket).getInputStreamFeeder();
         _fromPhone = shadowOf(socket).getOutputStreamSink();
+    }
+
+    /**
+     * The PC goes away: the thread that wrote to the link ends, and the phone's read fails as on
+     * a dropped link.
+     */
+    public void disconnect() {
+        _writer.shutdown();
     }
 
     /** The PIN as the PC shows it to the user: its bytes in Crockford's Base32. */
@@ -104,7 +121,7 @@ public class PcStandIn {
         return _sessionKey;
     }
 
-    public void beginEnrollment() throws IOException {
+    public void beginEnrollment() throws Exception {
         _salt = randomBytes(16);
         TlvDictionary payload = new TlvDictionary();
         payload.add(BtMessageTag.BTTLV_TAG_SALT.toShort(), BufferView.createFrom(_salt));
@@ -237,9 +254,13 @@ public class PcStandIn {
         return bytes;
     }
 
-    private void send(byte[] message) throws IOException {
-        _toPhone.write(message);
-        _toPhone.flush();
+    /** Each message goes out in one write, from the session's writer thread. */
+    private void send(byte[] message) throws Exception {
+        _writer.submit(() -> {
+            _toPhone.write(message);
+            _toPhone.flush();
+            return null;
+        }).get();
     }
 
     private byte[] receive(long timeoutMillis) throws IOException, InterruptedException {

@@ -14,6 +14,7 @@ import com.intel.authenticate.activity.ActivityLauncher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -29,6 +30,7 @@ public class Screens {
     public static void bootPhone() {
         AndroidKeyStoreStandIn.install();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
     }
 
     public static Activity launch() {
@@ -39,10 +41,10 @@ public class Screens {
 
     /** Opens the screen the app last asked for, as Android would. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T openNext() throws ClassNotFoundException {
+    public static <T extends Activity> ActivityController<T> openNext() throws ClassNotFoundException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Runs the step with System.exit trapped; true when the app tried to end the process. */
@@ -66,6 +68,12 @@ public class Screens {
         } finally {
             System.setSecurityManager(before);
         }
+    }
+
+    /** Taps the view and runs what the tap posts. */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
     }
 
     public static void idle() {

@@ -20,7 +20,7 @@ public class StartApp {
     public void start() throws Exception {
         Screens.bootPhone();
         Screens.launch();
-        Activity screen = Screens.openNext();
+        Activity screen = Screens.openNext().get();
         Screens.idleUntil(() -> Screens.texts(screen).contains("Waiting for a connection"));
         System.out.println("Opened: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
         System.out.print(Screens.texts(screen));

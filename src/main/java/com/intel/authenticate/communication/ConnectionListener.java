@@ -246,7 +246,7 @@ public class ConnectionListener extends Thread {
             byte[] pin = readPin();
             if (pin == null) {
                 MfaLog.e("ConnectionListener.handleEnroll readPin=null");
-                enrollFailed();
+                _connectionMessenger.sendStringToUI(ConnectionMessenger.MessageId.UI_PIN_TIMEOUT, R.string.pin_entry_timeout);
                 return;
             }
             _sessionKey = establishSessionKey(pin, salt);
