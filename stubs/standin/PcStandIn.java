@@ -83,7 +83,7 @@ public class PcStandIn {
         shadowOf(device).setName(_name);
         BluetoothSocket socket = shadowOf(RecordingBluetoothAdapter._serverSockets.get(_seenServerSockets - 1))
                 .deviceConnected(device);
-        _writer = Executors.newSingleThreadExecutor();
+        _writer = Executors.newFixedThreadPool(1);
         _toPhone = shadowOf(socket).getInputStreamFeeder();
         _fromPhone = shadowOf(socket).getOutputStreamSink();
     }
