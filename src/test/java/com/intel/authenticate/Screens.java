@@ -15,8 +15,10 @@ import com.intel.authenticate.activity.ActivityLauncher;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
+import java.util.Objects;
 
 import standin.AndroidKeyStoreStandIn;
 
@@ -68,6 +70,13 @@ public class Screens {
         } finally {
             System.setSecurityManager(before);
         }
+    }
+
+    /** Opens the screen's options menu, as the action bar would, and selects the item. */
+    public static void selectMenuItem(Activity screen, int itemId) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(Objects.requireNonNull(menu.findItem(itemId)));
     }
 
     /** Taps the view and runs what the tap posts. */

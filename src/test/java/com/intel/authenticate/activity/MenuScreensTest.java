@@ -58,7 +58,7 @@ public class MenuScreensTest {
     }
 
     private <T extends Activity> ActivityController<T> openFromMenu(Activity screen, int item) throws Exception {
-        shadowOf(screen).clickMenuItem(item);
+        Screens.selectMenuItem(screen, item);
         return Screens.openNext();
     }
 
@@ -76,14 +76,14 @@ public class MenuScreensTest {
         _settings.setIsEnrolled(true, "DESKTOP-7");
         AuthenticateActivity screen = launch();
 
-        shadowOf(screen).clickMenuItem(R.id.action_cancel_enrollment);
+        Screens.selectMenuItem(screen, R.id.action_cancel_enrollment);
         assertEquals(_application.getString(R.string.activity_enrollment_cancellationdialogue_text),
                 shadowOf(alert()).getMessage());
         Screens.tap(alert().getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(_settings.getIsEnrolled());
         assertNull(shadowOf(_application).getNextStoppedService());
 
-        shadowOf(screen).clickMenuItem(R.id.action_cancel_enrollment);
+        Screens.selectMenuItem(screen, R.id.action_cancel_enrollment);
         Screens.tap(alert().getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(_settings.getIsEnrolled());
         assertEquals(AuthenticationService.class.getName(),
