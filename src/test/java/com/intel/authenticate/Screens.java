@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.time.Duration;
 import java.util.Objects;
 
@@ -33,6 +37,14 @@ public class Screens {
         AndroidKeyStoreStandIn.install();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+    }
+
+    /** What an earlier enrollment left in the phone's key store: its RSA pair; gives the public key. */
+    public static PublicKey storePhoneKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder("AuthenticateKey", KeyProperties.PURPOSE_DECRYPT)
+                .setKeySize(2048).build());
+        return generator.generateKeyPair().getPublic();
     }
 
     public static Activity launch() {

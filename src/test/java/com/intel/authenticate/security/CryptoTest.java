@@ -8,9 +8,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 
+import com.intel.authenticate.Screens;
 import com.intel.authenticate.communication.BtConnection;
 import com.intel.authenticate.communication.ConnectionMessenger;
 import com.intel.authenticate.core.controllers.TrustEstablishmentManager;
@@ -117,10 +116,7 @@ public class CryptoTest {
     @Test
     public void trustManagerRefusesBadEnvelopeBadHmacShortKeyAndNoPin() throws Exception {
         AndroidKeyStoreStandIn.install();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-        generator.initialize(new KeyGenParameterSpec.Builder("AuthenticateKey", KeyProperties.PURPOSE_DECRYPT)
-                .setKeySize(2048).build());
-        PublicKey phoneKey = generator.generateKeyPair().getPublic();
+        PublicKey phoneKey = Screens.storePhoneKey();
         Context context = RuntimeEnvironment.getApplication();
         TrustEstablishmentManager manager = new TrustEstablishmentManager(
                 new BtConnection(context, new ConnectionMessenger(context.getResources())), new SecureDataStore(context));

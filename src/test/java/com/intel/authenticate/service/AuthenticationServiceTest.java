@@ -14,8 +14,6 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 
 import com.intel.auth13217.R;
 import com.intel.authenticate.Screens;
@@ -38,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.security.KeyPairGenerator;
-
 import standin.PcStandIn;
 import standin.RecordingBluetoothAdapter;
 
@@ -54,12 +50,8 @@ public class AuthenticationServiceTest {
     @Before
     public void enrolledPhone() throws Exception {
         Screens.bootPhone();
-        // What an earlier enrollment left: the phone's key in its store, its public key with the PC.
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-        generator.initialize(new KeyGenParameterSpec.Builder("AuthenticateKey", KeyProperties.PURPOSE_DECRYPT)
-                .setKeySize(2048).build());
         _pc = new PcStandIn("DESKTOP-7");
-        _pc.setPhoneKey(generator.generateKeyPair().getPublic());
+        _pc.setPhoneKey(Screens.storePhoneKey());
         new AuthenticateSettings(_context).setIsEnrolled(true, "DESKTOP-7");
         Screens.launch();
         _screen = Screens.openNext();
