@@ -128,12 +128,7 @@ public class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            for (Map.Entry<String, KeyStore.PrivateKeyEntry> entry : _entries.entrySet()) {
-                if (entry.getValue().getCertificate().equals(cert)) {
-                    return entry.getKey();
-                }
-            }
-            return null;
+            throw new UnsupportedOperationException("the app looks keys up by alias only");
         }
 
         @Override
