@@ -16,6 +16,7 @@ import android.util.Base64;
 import com.intel.auth13217.R;
 import com.intel.authenticate.activity.AuthenticateActivity;
 import com.intel.authenticate.activity.EnrollmentActivity;
+import com.intel.authenticate.security.SecureDataStore;
 import com.intel.authenticate.utils.AuthenticateSettings;
 
 import org.junit.Before;
@@ -88,6 +89,7 @@ public class LaunchTest {
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null, null);
         assertArrayEquals(pair.getPrivate().getEncoded(), store.getKey("AuthenticateKey", null).getEncoded());
+        assertArrayEquals(pair.getPublic().getEncoded(), new SecureDataStore(_context).getRsaPublic().getEncoded());
         AuthenticateSettings settings = new AuthenticateSettings(_context);
         assertTrue(settings.getIsEnrolled());
         assertEquals("OLD-PC", settings.getRemoteDeviceName());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -364,12 +365,14 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/**
-	 * This handler does not end the process. The OK on the fatal alert reaches StopApplication
-	 * through OnAuthenticateAlert.
+	 * This handler does not end the process. The exception has ended this thread's message loop,
+	 * so it loops again to show the fatal alert, whose OK reaches StopApplication through
+	 * OnAuthenticateAlert.
 	 */
 	private void onHandleUncaughtException(Thread thread, Throwable ex) {
 		MfaLog.e("----- Activity Unhandled exception: tread=" + thread.getId() + "Exception=" + ex.getMessage() +
 				" stack=\n" + MfaLog.traceStack(ex) + "\n\n\n");
 		showFatalAlert();
+		Looper.loop();
 	}
 }

@@ -151,9 +151,10 @@ public class BtConnection extends BroadcastReceiver {
             _connectionMessenger.bluetoothNotEnabled();
             try {
                 synchronized (_waitingForBluetoothEvent) {
-                    // This wait ends only on the STATE_ON notify from onReceive or on an
-                    // interrupt.
-                    _waitingForBluetoothEvent.wait();
+                    // The adapter is checked again under the lock, so a STATE_ON notify sent
+                    // before this wait is not lost. The wait ends on that notify or an interrupt.
+                    while (!bluetoothAdapter.isEnabled())
+                        _waitingForBluetoothEvent.wait();
                 }
             }
             catch (InterruptedException e) {

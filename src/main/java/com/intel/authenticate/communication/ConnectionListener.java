@@ -37,7 +37,7 @@ public class ConnectionListener extends Thread {
     /**
      * Set both by the loop and by closeConnection, which runs on another thread.
      */
-    private boolean _terminate = false;
+    private volatile boolean _terminate = false;
     private byte[] _pin;
     /**
      * The session key is held only in memory and is null until enrollment or the no-key exchange
@@ -335,8 +335,9 @@ public class ConnectionListener extends Thread {
         if (_btConnection != null)
             _btConnection.closeConnection();
         try {
-            // Waits up to 2 s for run to finish, and returns earlier if it ends.
-            this.join(2000);
+            // Waits up to 2 s for run to finish, and returns earlier if it ends. run itself does not wait.
+            if (Thread.currentThread() != this)
+                this.join(2000);
         } catch (InterruptedException e) {
             MfaLog.i("AuthenticationService: connectionListener.closeConnection: timeout Exception=" + e.getMessage());
         }
@@ -359,9 +360,9 @@ public class ConnectionListener extends Thread {
         MfaLog.i("readPin: Trust established - showing PIN");
         _connectionMessenger.sendShowPinMessageToUI();
         MfaLog.i("readPin: Waiting for wait pin event");
-        // Returns _pin as it stands after the wait. That is null if setPin was never called,
-        // otherwise the last PIN set, even one set before this call.
+        // Returns _pin as it stands after the wait: null if setPin was not called during it.
         synchronized(_pinInsertedWaitEvent){
+            _pin = null;
             try{
                 _pinInsertedWaitEvent.wait(45 * 1000);
             }

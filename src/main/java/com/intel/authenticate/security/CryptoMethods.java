@@ -5,8 +5,8 @@ import com.intel.authenticate.utils.MfaLog;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -78,8 +78,8 @@ public class CryptoMethods {
             mac.update(data);
             mac.doFinal(verificationSignature, 0);
 
-            //Compare calculated signature to passed signature
-            result = Arrays.equals(verificationSignature, signature);
+            //Compare calculated signature to passed signature, in time that does not depend on where they differ
+            result = MessageDigest.isEqual(verificationSignature, signature);
         }
         catch (GeneralSecurityException e)
         {

@@ -20,6 +20,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -283,7 +284,10 @@ public class SecureDataStore {
 
             RSAPublicKey publicKey = null;
             try {
-                publicKey = (RSAPublicKey) keyStore.getCertificate(RSA_KEY_NAME).getPublicKey();
+                // No certificate means no key under RSA_KEY_NAME, reported like a missing public key.
+                Certificate certificate = keyStore.getCertificate(RSA_KEY_NAME);
+                if (certificate != null)
+                    publicKey = (RSAPublicKey) certificate.getPublicKey();
             } catch (KeyStoreException e) {
                 throw new EnrollmentException("getRsaPublic: KeyStoreException=" + e.getMessage());
             }
@@ -303,7 +307,7 @@ public class SecureDataStore {
 
             // setKeyEntry needs a certificate chain to accompany a private key, so a self-signed
             // certificate is built for it.
-            Certificate[] chain = new Certificate[]{generateSelfSignedX509Certificate()};
+            Certificate[] chain = new Certificate[]{generateSelfSignedX509Certificate(keyPair.getPublic())};
 
             KeyStore keyStore = getKeyStore();
             if(keyStore == null)
@@ -323,10 +327,10 @@ public class SecureDataStore {
     }
 
     /**
-     * The certificate is signed with, and carries the public key of, a freshly generated 1024-bit
-     * pair that is discarded afterwards.
+     * The certificate carries the given public key, so getRsaPublic returns it. It is signed with a
+     * freshly generated 1024-bit pair that is discarded afterwards.
      */
-    private X509Certificate generateSelfSignedX509Certificate() throws EnrollmentException {
+    private X509Certificate generateSelfSignedX509Certificate(PublicKey publicKey) throws EnrollmentException {
         MfaLog.i("SecureDataStore: generateSelfSignedX509Certificate");
 
         KeyPairGenerator certKeyPairGenerator;
@@ -372,7 +376,7 @@ public class SecureDataStore {
 
             // -- Building Certificate
             X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(dnName, certSerialNumber, startDate,
-                    endDate, dnName, certKeyPair.getPublic());
+                    endDate, dnName, publicKey);
 
             BasicConstraints basicConstraints = new BasicConstraints(true);
             certificateBuilder.addExtension(new ASN1ObjectIdentifier("2.5.29.19"), true, basicConstraints);

@@ -74,6 +74,7 @@ public class AuthenticationService extends JobIntentService {
             _connectionListener.closeConnection();
             _connectionListener = null;
         }
+        super.onDestroy();
     }
 
     //*****************************************************************************
@@ -157,6 +158,8 @@ public class AuthenticationService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
         MfaLog.i("AuthenticationService.onHandleWork");
         Intent startServiceIntent = new Intent(this, AuthenticationService.class);
+        // The work's extras, such as the result receiver, go on to onStartCommand.
+        startServiceIntent.putExtras(intent);
         startService(startServiceIntent);
     }
 }

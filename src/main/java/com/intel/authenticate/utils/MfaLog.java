@@ -147,6 +147,9 @@ public class MfaLog {
 
     //*****************************************************************************
     public static void release() {
+        if (_mfaLogInstance != null) {
+            _mfaLogInstance.closeLogFile();
+        }
         _mfaLogInstance = null;
     }
 
@@ -289,7 +292,7 @@ public class MfaLog {
             message += " version=" + versionName() + getOsVersion();
         }
         writeFile(message + " **************************************");
-        return true; // Returns true after starting the log and writing into the log file.
+        return isEnabled(); // Returns true only when the log file was opened and written into.
     }
 
     //*****************************************************************************
@@ -312,6 +315,8 @@ public class MfaLog {
     // Open a file for output to the log
     private void openLogFile(File outFile) {
         if (outFile != null) {
+            // A rolled log closes the file it replaces.
+            closeLogFile();
             try {
                 _logFile = outFile;
                 _logOutputStream = new FileOutputStream(outFile, true);

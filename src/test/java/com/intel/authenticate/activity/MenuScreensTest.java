@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.Switch;
 
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.RecordingBluetoothAdapter;
 
@@ -166,9 +170,20 @@ public class MenuScreensTest {
     @Test
     public void uncaughtExceptionShowsTheFatalAlertWhoseOkStopsTheApp() throws Exception {
         launch();
-        Thread thread = Thread.currentThread();
-        thread.getUncaughtExceptionHandler().uncaughtException(thread, new IllegalStateException("crash"));
+        // A looper thread with the screen's handler crashes as the main thread would: the exception
+        // leaves its message loop, which has to go on for the alert to work.
+        HandlerThread crashing = new HandlerThread("crashing");
+        crashing.setUncaughtExceptionHandler(Thread.currentThread().getUncaughtExceptionHandler());
+        crashing.start();
+        Handler handler = new Handler(crashing.getLooper());
+        handler.post(() -> {
+            throw new IllegalStateException("crash");
+        });
+        CountDownLatch looping = new CountDownLatch(1);
+        handler.post(looping::countDown);
+        assertTrue(looping.await(5, TimeUnit.SECONDS));
         assertEquals(_application.getString(R.string.fatal_exception_message), shadowOf(alert()).getMessage());
         assertTrue(Screens.endsProcess(() -> Screens.tap(alert().getButton(AlertDialog.BUTTON_POSITIVE))));
+        crashing.quit();
     }
 }

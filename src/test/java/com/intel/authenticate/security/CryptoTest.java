@@ -114,12 +114,16 @@ public class CryptoTest {
     }
 
     @Test
-    public void trustManagerRefusesBadEnvelopeBadHmacShortKeyAndNoPin() throws Exception {
+    public void trustManagerRefusesBadEnvelopeBadHmacShortKeyNoPinAndNoPhoneKey() throws Exception {
         AndroidKeyStoreStandIn.install();
-        PublicKey phoneKey = Screens.storePhoneKey();
         Context context = RuntimeEnvironment.getApplication();
+        SecureDataStore store = new SecureDataStore(context);
         TrustEstablishmentManager manager = new TrustEstablishmentManager(
-                new BtConnection(context, new ConnectionMessenger(context.getResources())), new SecureDataStore(context));
+                new BtConnection(context, new ConnectionMessenger(context.getResources())), store);
+        store.deleteRsaKey();
+        assertThrows(EnrollmentException.class,
+                () -> manager.sendAndroidPublicKeyResponse(new byte[8], BufferView.createFrom(new byte[16])));
+        PublicKey phoneKey = Screens.storePhoneKey();
         byte[] kMac = new byte[32];
         kMac[0] = 1;
 

@@ -14,11 +14,17 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ResultReceiver;
 
 import com.intel.auth13217.R;
 import com.intel.authenticate.Screens;
 import com.intel.authenticate.activity.ActivityLauncher;
 import com.intel.authenticate.activity.AuthenticateActivity;
+import com.intel.authenticate.communication.ConnectionListener;
+import com.intel.authenticate.communication.ConnectionMessenger.MessageId;
 import com.intel.authenticate.utils.AuthenticateSettings;
 import com.intel.dal.common.core.BufferView;
 import com.intel.dal.common.core.TlvDictionary;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.PcStandIn;
 import standin.RecordingBluetoothAdapter;
@@ -158,6 +165,32 @@ public class AuthenticationServiceTest {
     }
 
     @Test
+    public void bluetoothSwitchedOnAsTheAppAsksForItIsListenedOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        ConnectionListener listener = new ConnectionListener(_context);
+        listener.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                if (message.what == MessageId.UI_MSG_BLUETOOTH_NOT_ENABLED.messageId()) {
+                    // The user switches Bluetooth on just then, and Android tells the app at once.
+                    shadowOf(adapter).setEnabled(true);
+                    Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
+                    for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                        if (receiver.intentFilter.hasAction(on.getAction())) receiver.broadcastReceiver.onReceive(_context, on);
+                    }
+                }
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        });
+        listener.start();
+        _pc.connect();
+        listener.closeConnection();
+        listener.interrupt();
+    }
+
+    @Test
     public void bootCompletedEnqueuesTheWorkThatStartsTheService() {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         _context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -165,8 +198,9 @@ public class AuthenticationServiceTest {
         assertNotNull(_context.getSystemService(JobScheduler.class).getPendingJob(1000));
 
         AuthenticationService service = Robolectric.buildService(AuthenticationService.class).create().get();
-        service.onHandleWork(new Intent());
-        assertEquals(AuthenticationService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        service.onHandleWork(new Intent().putExtra("receiver", new ResultReceiver(null)));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AuthenticationService.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getParcelableExtra("receiver"));
     }
 }

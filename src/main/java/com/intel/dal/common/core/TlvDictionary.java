@@ -16,7 +16,7 @@ import com.intel.langutil.TypeConverter;
 public final class TlvDictionary extends Serializer implements ISerializable {
 
     private static final int DEFAULT_INITIAL_CAPACITY = 5;
-    private static final short[] _findArg = new short[1];
+    private final short[] _findArg = new short[1];
 
     private int _capacity;
     private short[] _tags;
