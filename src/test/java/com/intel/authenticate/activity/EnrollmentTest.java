@@ -173,5 +173,7 @@ public class EnrollmentTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(_context.getString(R.string.not_enrolled_message, "DESKTOP-7"), shadowOf(alert).getMessage());
         assertTrue(Screens.endsProcess(() -> Screens.tap(alert.getButton(AlertDialog.BUTTON_POSITIVE))));
+        // The listener ends after the alert; closing the screen waits for it, as Android would.
+        _controller.pause().stop().destroy();
     }
 }

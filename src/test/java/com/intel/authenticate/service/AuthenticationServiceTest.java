@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -136,12 +137,15 @@ public class AuthenticationServiceTest {
         short[] versions = {3, 0};
         int[] texts = {R.string.mobile_version_not_supported, R.string.engine_version_not_supported};
         for (int i = 0; i < versions.length; i++) {
-            Robolectric.buildService(AuthenticationService.class, serviceIntent).create().startCommand(0, 1);
+            ServiceController<AuthenticationService> service =
+                    Robolectric.buildService(AuthenticationService.class, serviceIntent).create().startCommand(0, 1);
             _pc.connect();
             _pc.sendRssiRequest(new byte[32], versions[i]);
             String text = _context.getString(texts[i]);
             Screens.idleUntil(() -> text.equals(notificationText()));
             assertTrue(Screens.texts(_screen.get()).contains(text));
+            // The listener ends after the message; stopping the service waits for it, as Android would.
+            service.destroy();
         }
     }
 
@@ -188,6 +192,7 @@ public class AuthenticationServiceTest {
         _pc.connect();
         listener.closeConnection();
         listener.interrupt();
+        listener.join();
     }
 
     @Test
