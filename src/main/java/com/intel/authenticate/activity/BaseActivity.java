@@ -202,13 +202,13 @@ public abstract class BaseActivity extends Activity {
     }
 
     public long showToast(String text) {
-          Toast m_currentToast = Toast.makeText(getAppContext(), text, Toast.LENGTH_SHORT);
+          Toast toast = Toast.makeText(getAppContext(), text, Toast.LENGTH_SHORT);
 
           int xOffset = 0;
           int yOffset = 150;
           
-          m_currentToast.setGravity(Gravity.TOP, xOffset, yOffset);
-          m_currentToast.show();
+          toast.setGravity(Gravity.TOP, xOffset, yOffset);
+          toast.show();
 
           // A fixed 2000 is returned, not a value read from the toast.
           return 2000; 

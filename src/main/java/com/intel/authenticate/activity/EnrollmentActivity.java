@@ -64,9 +64,9 @@ public class EnrollmentActivity extends BaseActivity {
 
 		// Every onCreate, including one from recreate(), deletes the stored RSA key and generates
 		// a fresh pair, so each enrollment attempt starts with new keys.
-		final SecureDataStore secureDataTransfer = new SecureDataStore(this);
-		secureDataTransfer.deleteRsaKey();
-		secureDataTransfer.generateRsaKeyPair();
+		final SecureDataStore secureDataStore = new SecureDataStore(this);
+		secureDataStore.deleteRsaKey();
+		secureDataStore.generateRsaKeyPair();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class EnrollmentActivity extends BaseActivity {
 
 		MfaLog.i("Sending PIN to the PC");
 
-		sendPinToMainController(data);
+		sendPinToConnectionListener(data);
 
 		// The shared buffer is reset to length 0 and written back, which blanks the field.
 		_editTextStringBuffer.setLength(0);
@@ -241,7 +241,7 @@ public class EnrollmentActivity extends BaseActivity {
 		hidePinKeypad();
 	}
 
-	private void sendPinToMainController(final byte[] message) {
+	private void sendPinToConnectionListener(final byte[] message) {
 		// Requires a listener. The field is null after stopConnectionListener().
 		_connectionListener.setPin(message);
 	}

@@ -203,11 +203,11 @@ public class BtConnection extends BroadcastReceiver {
         try {
             // Frame layout: a 4-byte little-endian length, then the payload. For example, a
             // 300-byte buffer goes out as 2C 01 00 00 followed by the 300 bytes.
-            ByteBuffer lengthBb = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
-            lengthBb.order(ByteOrder.LITTLE_ENDIAN);
-            lengthBb.putInt(buffer.length);
-            byte[] lengthBeBytes = lengthBb.array();
-            byte[] fullBuffer = ByteArrayUtils.mergeArrays(lengthBeBytes, buffer);
+            ByteBuffer lengthBuffer = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
+            lengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            lengthBuffer.putInt(buffer.length);
+            byte[] lengthBytes = lengthBuffer.array();
+            byte[] fullBuffer = ByteArrayUtils.mergeArrays(lengthBytes, buffer);
             outputStream().write(fullBuffer);
             outputStream().flush();
         }

@@ -178,15 +178,12 @@ public class ConnectionListener extends Thread {
             _connectionMessenger.setHandler(handler);
     }
 
-    /**
-     * handleEnroll passes the PIN entered by the user as the first argument.
-     */
-    private byte[] establishSessionKey(byte[] ncur, BufferView salt) throws EnrollmentException, IOException {
+    private byte[] establishSessionKey(byte[] pin, BufferView salt) throws EnrollmentException, IOException {
         TrustEstablishmentManager trustManager = new TrustEstablishmentManager(_btConnection, _secureDataStore);
         // ------------------------------------------------
         // Send the android public key response
         // ------------------------------------------------
-        trustManager.sendAndroidPublicKeyResponse(ncur, salt);
+        trustManager.sendAndroidPublicKeyResponse(pin, salt);
 
         MfaLog.i("establishTrust: Waiting for PIN response");
 

@@ -109,8 +109,8 @@ public class ConnectionMessenger {
         }
     }
 
-    public void sendStringToUI(MessageId messageId, int callingResourceId) {
-        sendStringToUI(messageId, getResources().getString(callingResourceId));
+    public void sendStringToUI(MessageId messageId, int resourceId) {
+        sendStringToUI(messageId, getResources().getString(resourceId));
     }
 
     /**

@@ -60,8 +60,8 @@ public class MfaLog {
         return _versionName;
     }
 
-    public void setVersionName(String _versionName) {
-        this._versionName = _versionName;
+    public void setVersionName(String versionName) {
+        _versionName = versionName;
     }
 
     //*****************************************************************************

@@ -23,7 +23,7 @@ public class SignificantMotionManager {
 
         @Override
         public void onTrigger(TriggerEvent event) {
-            _significantMotionManager.LastSignificantEvent();
+            _significantMotionManager.SetLastSignificantEvent();
             // The TriggerListener automatically unregister itself per the documentation,
             // requiring renew to re-register
             _significantMotionManager._sensorManager.requestTriggerSensor(this,_significantMotionManager._significantMotionSensor);
@@ -63,7 +63,7 @@ public class SignificantMotionManager {
         _sensorManager.requestTriggerSensor(_triggerListener,_significantMotionSensor);
     }
 
-    private void LastSignificantEvent() {
+    private void SetLastSignificantEvent() {
         if (isValid) {
             lastMotionEvent = System.currentTimeMillis();
         }

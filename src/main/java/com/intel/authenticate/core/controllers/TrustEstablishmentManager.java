@@ -106,7 +106,7 @@ public class TrustEstablishmentManager {
 
         // Unlike the checks above, a failure here surfaces as EnrollmentException, not as a null
         // return.
-        byte[] _sessionKey = decryptWithSymmetricKey(kEncryption, kInitVector, kMsgdata);
+        byte[] sessionKey = decryptWithSymmetricKey(kEncryption, kInitVector, kMsgdata);
         MfaLog.d("TrustEstablishmentManager.KMsg received");
 
         byte[] n0 = kMsgKeyMessage.n0();
@@ -116,8 +116,8 @@ public class TrustEstablishmentManager {
         MfaLog.d("TrustEstablishmentManager.establishSessionKey: send SignedMessage");
         // The echoed n0 is signed with the just-decrypted session key. The key is returned only
         // after the send completes; an IOException propagates instead.
-        _btConnection.sendToClient(responseMessage.getSignedBuffer(_sessionKey));
-        return _sessionKey;
+        _btConnection.sendToClient(responseMessage.getSignedBuffer(sessionKey));
+        return sessionKey;
     }
 
 
@@ -243,22 +243,22 @@ public class TrustEstablishmentManager {
 
     /**
      * Use PBKDF2WithHmacSHA1 to derive a 32-byte key from the input
-     * @param inputString to represent the key
+     * @param password to represent the key
      * @param salt to help generate the key
      * @return Byte array with hashed value to make use of AES with
      * @throws EnrollmentException if there is an issue with the hashing process
      */
-    private byte[] generateHashFromInput(char[] inputString, byte[] salt) throws EnrollmentException {
+    private byte[] generateHashFromInput(char[] password, byte[] salt) throws EnrollmentException {
         final Integer keyLength32 = 32;
         // A null PIN or salt is reported as EnrollmentException, the same as the other derivation
         // failures.
-        if (inputString == null || salt == null) {
+        if (password == null || salt == null) {
             throw new EnrollmentException("generateHashFromInput input & salt must not be null");
         }
 
         try {
             // 32 bytes = 256 bits
-            PBEKeySpec spec = new PBEKeySpec(inputString, salt, 10000, keyLength32 * Byte.SIZE);
+            PBEKeySpec spec = new PBEKeySpec(password, salt, 10000, keyLength32 * Byte.SIZE);
             SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             return skf.generateSecret(spec).getEncoded();
         }

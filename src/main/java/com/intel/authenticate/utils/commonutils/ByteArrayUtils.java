@@ -27,9 +27,9 @@ public class ByteArrayUtils {
      * The third argument is an end index, not a count: subbytes(b, 2, 5) returns the 3 bytes b[2],
      * b[3] and b[4].
      */
-    public static byte[] subbytes(byte[] b, int offset, int length) {
-        byte[] result = new byte[length - offset];
-        getBytes(b, offset, length, result, 0);
+    public static byte[] subbytes(byte[] b, int offset, int end) {
+        byte[] result = new byte[end - offset];
+        getBytes(b, offset, end, result, 0);
         return result;
     }
 

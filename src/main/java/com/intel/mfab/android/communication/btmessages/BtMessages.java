@@ -28,9 +28,9 @@ public abstract class BtMessages implements IBtMessage {
         byte[] signature = CryptoMethods.hmacSignData(buffer, s);
         BufferView signatureView = BufferView.createFrom(signature);
         BufferView dataView = BufferView.createFrom(buffer);
-        BtSignedMessage btmsg = new BtSignedMessage(signatureView, dataView);
+        BtSignedMessage signedMessage = new BtSignedMessage(signatureView, dataView);
 
-        return btmsg.getBuffer();
+        return signedMessage.getBuffer();
     }
     /**
      * The payload dictionary bytes become the DATA field of a BtGeneralMessage tagged with this
@@ -38,8 +38,8 @@ public abstract class BtMessages implements IBtMessage {
      */
     public byte[] getBtMessage(){
         BufferView dataView = BufferView.createFrom(getBuffer());
-        BtGeneralMessage bsm = new BtGeneralMessage(getMessageId(), dataView); 
-        return bsm.getBuffer(); 
+        BtGeneralMessage generalMessage = new BtGeneralMessage(getMessageId(), dataView); 
+        return generalMessage.getBuffer(); 
     }
 
     /**
