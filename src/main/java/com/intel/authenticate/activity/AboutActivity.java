@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity {
 
 	private void setAboutLinks(){
 
-		privacyLink = (TextView) findViewById(R.id.privacyLink);
+		privacyLink = findViewById(R.id.privacyLink);
 		privacyLink.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -49,7 +49,7 @@ public class AboutActivity extends BaseActivity {
 				}
 			}});
 
-		supportLink = (TextView) findViewById(R.id.supportLink);
+		supportLink = findViewById(R.id.supportLink);
 		supportLink.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	private void setVersionNumber(){
-		TextView textView = (TextView) findViewById(R.id.versionText);
+		TextView textView = findViewById(R.id.versionText);
 		// This fallback is shown only if the package lookup fails. In that case the text is not
 		// passed through the version_number format.
 		String versionName = "unknown version";
@@ -95,7 +95,7 @@ public class AboutActivity extends BaseActivity {
 		privacyLink.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.intel_blue));
 		supportLink.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.intel_blue));
 
-		TextView connectionText = (TextView) findViewById(R.id.connectionDetails);
+		TextView connectionText = findViewById(R.id.connectionDetails);
 		// The enrollment status is read again on every resume, so it reflects changes made while
 		// another screen was open.
 		String statusText = isEnrolled() ? getResources().getString(R.string.activity_about_status_paired,

@@ -26,7 +26,7 @@ public class AuthenticateActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		_mainStatusTextView = (TextView) findViewById(R.id.status_textView);
+		_mainStatusTextView = findViewById(R.id.status_textView);
 		_mainStatusTextView.setText(getString(R.string.activity_enrollment_status, getRemoteDeviceName()));
 	}
 	

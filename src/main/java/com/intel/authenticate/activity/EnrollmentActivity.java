@@ -123,7 +123,7 @@ public class EnrollmentActivity extends BaseActivity {
 	}
 
     private void initializeDiscoveryButton() {
-        _enableDiscoverabilityButton = (Button) findViewById(R.id.ButtonDiscoverable);
+        _enableDiscoverabilityButton = findViewById(R.id.ButtonDiscoverable);
         _enableDiscoverabilityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -157,17 +157,17 @@ public class EnrollmentActivity extends BaseActivity {
 
     private void initializePinDisplay() {
 		_pinKeypadContainer = findViewById(R.id.send_text_container);
-		_pinEditText = (EditText) findViewById(R.id.edit_text_out);
+		_pinEditText = findViewById(R.id.edit_text_out);
 		// The keyboard's send action and the send button both go through getPinFromEditText().
 		_pinEditText.setOnEditorActionListener(pinWriteListener);
 
-        _pinDescriptionText = (TextView) findViewById(R.id.main_pin_description_text);
+        _pinDescriptionText = findViewById(R.id.main_pin_description_text);
         _pinDescriptionText.setVisibility(View.INVISIBLE);
 
-        _pinErrorText = (TextView) findViewById(R.id.main_pin_error_text);
+        _pinErrorText = findViewById(R.id.main_pin_error_text);
         _pinErrorText.setVisibility(View.INVISIBLE);
 
-        final Button sendButton = (Button) findViewById(R.id.pin_send_button);
+        final Button sendButton = findViewById(R.id.pin_send_button);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -175,20 +175,20 @@ public class EnrollmentActivity extends BaseActivity {
 			}
 		});
 
-        _startAgainButton = (Button) findViewById(R.id.start_again_button);
+        _startAgainButton = findViewById(R.id.start_again_button);
         _startAgainButton.setVisibility(View.INVISIBLE);
     }
 
 	private void initializeMainLayoutComponents() {
-        _progressBar = (ProgressBar) findViewById(R.id.progress);
+        _progressBar = findViewById(R.id.progress);
 
-        _enrollmentStatus = (TextView) findViewById(R.id.main_status);
-        _enrollmentStatusDetail = (TextView) findViewById(R.id.main_status_detail);
+        _enrollmentStatus = findViewById(R.id.main_status);
+        _enrollmentStatusDetail = findViewById(R.id.main_status_detail);
 
         _progressBar.setVisibility(View.VISIBLE);
 
-        _mainExplanation = (TextView) findViewById(R.id.main_explanation);
-        _discoverLinearLayout = (LinearLayout) findViewById(R.id.discoverable_Layout);
+        _mainExplanation = findViewById(R.id.main_explanation);
+        _discoverLinearLayout = findViewById(R.id.discoverable_Layout);
 	}
 
     @Override
@@ -290,7 +290,7 @@ public class EnrollmentActivity extends BaseActivity {
 
     private void updateBtStatus() {
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        final TextView textView = (TextView)findViewById(R.id.textViewDiscoverable);
+        final TextView textView = findViewById(R.id.textViewDiscoverable);
         // Returns without changes when the layout has no discoverability text view.
         if (textView == null) {
             return;

@@ -35,9 +35,9 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	private void setLoggerActions() {
-		final Switch loggerToggle = (Switch) findViewById(R.id.LoggerToggle);
-		viewLogsButton = (Button) findViewById(R.id.ViewLog);
-		clearLogsButton = (Button) findViewById(R.id.ClearLogButton);
+		final Switch loggerToggle = findViewById(R.id.LoggerToggle);
+		viewLogsButton = findViewById(R.id.ViewLog);
+		clearLogsButton = findViewById(R.id.ClearLogButton);
 
 		loggerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -68,9 +68,9 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	private void setLoggerState() {
-		final Switch loggerToggle = (Switch) findViewById(R.id.LoggerToggle);
-		viewLogsButton = (Button) findViewById(R.id.ViewLog);
-		clearLogsButton = (Button) findViewById(R.id.ClearLogButton);
+		final Switch loggerToggle = findViewById(R.id.LoggerToggle);
+		viewLogsButton = findViewById(R.id.ViewLog);
+		clearLogsButton = findViewById(R.id.ClearLogButton);
 
 		// The clear button is hidden when there are no log files, e.g. a count of 0 gives GONE.
 		// The view button is always hidden here.

@@ -212,12 +212,12 @@ public class SecureDataStore {
         try {
             synchronized (_synchObject) {
                 KeyStore keyStore = getKeyStore();
-                Enumeration aliases = keyStore.aliases();
+                Enumeration<String> aliases = keyStore.aliases();
                 if (aliases == null)
                     return false;
 
                 while (aliases.hasMoreElements()) {
-                    String alias = (String) aliases.nextElement();
+                    String alias = aliases.nextElement();
                     if (RSA_KEY_NAME.equals(alias))
                         return true;
                 }

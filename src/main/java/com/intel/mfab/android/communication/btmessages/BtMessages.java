@@ -9,8 +9,8 @@ import com.intel.dal.common.core.BufferView;
  */
 public abstract class BtMessages implements IBtMessage {
 
-    private static final short BTTLV_TAG_BASE = (short)0x7c00;
-    private static final short MSGTYPE_BASE = (short)0x7e00;
+    private static final short BTTLV_TAG_BASE = 0x7c00;
+    private static final short MSGTYPE_BASE = 0x7e00;
     
     /**
      * Returns the serialized message dictionary
