@@ -112,7 +112,7 @@ public class SecureDataStore {
 
         // When enrolled, a key is already in the store, and returning here means it is never
         // replaced by the legacy one.
-        if(_settings.getIsEnrolled() == true){
+        if(_settings.getIsEnrolled()){
             //already imported or generated, nothing to do
             return;
         }
@@ -130,7 +130,7 @@ public class SecureDataStore {
         try {
             // Enrolment is set and the legacy copy cleared only after the store accepts the key,
             // so a failed import keeps the legacy key for a later attempt.
-            if(this.importRsaKeyPair(keyPair) == true) {
+            if(this.importRsaKeyPair(keyPair)) {
                 //update settings with new key
                 _settings.setIsEnrolled(true, importSettings.getRemoteDeviceName());
 

@@ -43,7 +43,7 @@ public class SignificantMotionManager {
 
     public SignificantMotionManager(SensorManager sensorManager) {
         super();
-        _triggerListener = new TriggerListener(SignificantMotionManager.this);
+        _triggerListener = new TriggerListener(this);
         _sensorManager = sensorManager;
         _significantMotionSensor = _sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION);
     }

@@ -249,7 +249,7 @@ public class TrustEstablishmentManager {
      * @throws EnrollmentException if there is an issue with the hashing process
      */
     private byte[] generateHashFromInput(char[] password, byte[] salt) throws EnrollmentException {
-        final Integer keyLength32 = 32;
+        final int keyLength = 32;
         // A null PIN or salt is reported as EnrollmentException, the same as the other derivation
         // failures.
         if (password == null || salt == null) {
@@ -258,7 +258,7 @@ public class TrustEstablishmentManager {
 
         try {
             // 32 bytes = 256 bits
-            PBEKeySpec spec = new PBEKeySpec(password, salt, 10000, keyLength32 * Byte.SIZE);
+            PBEKeySpec spec = new PBEKeySpec(password, salt, 10000, keyLength * Byte.SIZE);
             SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             return skf.generateSecret(spec).getEncoded();
         }

@@ -8,7 +8,7 @@ public final class BooleanSerializer extends Serializer {
 
     private static boolean intToBoolean(int value) 
     {
-        return value != 0 ? true : false;
+        return value != 0;
     }
     
     private boolean _value;
@@ -39,8 +39,7 @@ public final class BooleanSerializer extends Serializer {
             return (BooleanSerializer)serializer;
         }
 
-        IntSerializer temp = IntSerializer.createFrom(serializer);
-        return new BooleanSerializer(intToBoolean(temp.getValue()));
+        return new BooleanSerializer(intToBoolean(IntSerializer.createFrom(serializer).getValue()));
     }
 
     @Override
