@@ -203,7 +203,7 @@ public class BtConnection extends BroadcastReceiver {
         try {
             // Frame layout: a 4-byte little-endian length, then the payload. For example, a
             // 300-byte buffer goes out as 2C 01 00 00 followed by the 300 bytes.
-            ByteBuffer lengthBuffer = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
+            ByteBuffer lengthBuffer = ByteBuffer.allocate(Integer.BYTES);
             lengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
             lengthBuffer.putInt(buffer.length);
             byte[] lengthBytes = lengthBuffer.array();

@@ -33,9 +33,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.CertIOException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -379,7 +379,7 @@ public class SecureDataStore {
                     endDate, dnName, publicKey);
 
             BasicConstraints basicConstraints = new BasicConstraints(true);
-            certificateBuilder.addExtension(new ASN1ObjectIdentifier("2.5.29.19"), true, basicConstraints);
+            certificateBuilder.addExtension(Extension.basicConstraints, true, basicConstraints);
 
             X509CertificateHolder certHolder = certificateBuilder.build(certContentSigner);
 

@@ -44,7 +44,7 @@ public final class BooleanSerializer extends Serializer {
 
     @Override
     public int size() {
-        return 4;	
+        return Integer.BYTES;
     }
 
     /**

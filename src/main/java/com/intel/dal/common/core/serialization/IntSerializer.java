@@ -28,18 +28,18 @@ public final class IntSerializer extends Serializer {
         int objSize = serializer.size();
 
         // More than 4 bytes cannot be narrowed without losing data.
-        if (objSize > 4) {
+        if (objSize > Integer.BYTES) {
             throw new IllegalArgumentException("Value not integer.");
         }
 
-        byte[] buffer = new byte[4];
+        byte[] buffer = new byte[Integer.BYTES];
         serializer.writeObject(buffer, buffer.length - objSize);
         return new IntSerializer(TypeConverter.bytesToInt(buffer, 0));
     }
 
     @Override
     public int size() {
-        return 4;		// return the same as size of integer
+        return Integer.BYTES;
     }
 
     @Override

@@ -31,12 +31,12 @@ public final class ShortSerializer extends Serializer {
         // Values of up to 2 bytes are right-aligned into a zero-filled 2-byte buffer. A 1-byte 7F
         // gives 127, UTF-8 "A" gives 65, and an empty string gives 0.
         int size = serializer.size();
-        if (size > 2) 
+        if (size > Short.BYTES) 
         {
             throw new IllegalArgumentException("Value not short.");
         }
 
-        byte[] buffer = new byte[2];
+        byte[] buffer = new byte[Short.BYTES];
         serializer.writeObject(buffer, buffer.length - size);
 
         return new ShortSerializer(TypeConverter.bytesToShort(buffer, 0));
@@ -45,7 +45,7 @@ public final class ShortSerializer extends Serializer {
     @Override
     public int size() 
     {
-        return 2;		// return the same as size of short
+        return Short.BYTES;
     }
 
     /**
